@@ -139,7 +139,7 @@ public class PrefActivity extends PreferenceActivity
                 public void onClick(DialogInterface dialog, int whichButton) 
                 {
                     startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.branenia")));
+                            new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.branenia.spycamera")));
                     PrefActivity.this.finish();
                 }
             })
