@@ -33,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +176,47 @@ public class FullCameraActivityTest
         controller.pause();
         assertFalse(BananaCamera.isOpen);
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** A camera that another app holds while busy is set. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera
+    {
+        static boolean busy = true;
+
+        @Implementation
+        protected static Camera open()
+        {
+            if (busy)
+            {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(0);
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraIsReportedAndShotsWaitUntilItOpens()
+    {
+        ActivityController<FullCameraActivity> controller = start(FullCameraActivity.class);
+        surfaceCreated(controller.get());
+        assertEquals("The camera could not be started.", ShadowToast.getTextOfLatestToast());
+        int[] shooting = { R.id.fullcamera_btn_camera_shot, R.id.fullcamera_btn_auto_shot_start, R.id.fullcamera_surface };
+        for (int id : shooting)
+        {
+            assertFalse(controller.get().findViewById(id).isEnabled());
+        }
+
+        controller.pause().stop();
+        BusyCamera.busy = false;
+        controller.restart().start().resume();
+        surfaceCreated(controller.get());
+        assertTrue(shadowOf(BananaCamera.camera).isPreviewing());
+        for (int id : shooting)
+        {
+            assertTrue(controller.get().findViewById(id).isEnabled());
+        }
     }
 
     @Test

@@ -232,20 +232,30 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
 	    Log.i("1", "main_surfaceCreated()");
 	    
 	    // Posting with a 1 ms delay runs startCamera on the main thread after surfaceCreated has
-	    // returned. Any exception from startCamera is discarded here.
+	    // returned. If startCamera throws (the camera is busy, for example), the camera is released,
+	    // the user is told, and shots stay off until a later surfaceCreated starts it.
 	    new Handler().postDelayed(new Runnable() 
         {
             @Override
             public void run() 
             {
+                boolean started = false;
                 try
                 {
                     startCamera(
                     		FullCameraActivity.this, 
                     		surfaceView.getHolder());
+                    started = true;
                 }
                 catch (Exception e) 
-                {}
+                {
+                    Log.e("1", "main_startCamera()", e);
+                    BananaCamera.close();
+                    Toast.makeText(FullCameraActivity.this, R.string.camera_fail, Toast.LENGTH_SHORT).show();
+                }
+                btnShot.setEnabled(started);
+                btnAutoShotStart.setEnabled(started);
+                surfaceView.setEnabled(started);
             }
         }, 1);
 
