@@ -182,7 +182,7 @@ public class FullCameraActivityTest
     @Implements(Camera.class)
     public static class BusyCamera extends ShadowCamera
     {
-        static boolean busy = true;
+        static boolean busy;
 
         @Implementation
         protected static Camera open()
@@ -199,6 +199,7 @@ public class FullCameraActivityTest
     @Config(shadows = BusyCamera.class)
     public void busyCameraIsReportedAndShotsWaitUntilItOpens()
     {
+        BusyCamera.busy = true;
         ActivityController<FullCameraActivity> controller = start(FullCameraActivity.class);
         surfaceCreated(controller.get());
         assertEquals("The camera could not be started.", ShadowToast.getTextOfLatestToast());

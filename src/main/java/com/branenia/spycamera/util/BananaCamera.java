@@ -179,7 +179,7 @@ public class BananaCamera
             YuvImage image = new YuvImage(data, params.getPreviewFormat(), size.width, size.height, null);
             if (image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, out))
             {
-            return file.getName();
+                return file.getName();
             }
         }
         catch (IOException e)
