@@ -133,7 +133,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         btnShot.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v) {
-                // The button stays disabled until shotHadler handles a message, which blocks a
+                // The button stays disabled until shotHandler handles a message, which blocks a
                 // second shot while one is pending.
                 btnShot.setEnabled(false);
                 BananaCamera.shot();
@@ -401,7 +401,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
      * A toast appears only for WHAT_SHOT, with toasts enabled and auto-shot off, and msg.obj must
      * then be a String.
      */
-    Handler shotHadler = new Handler()
+    Handler shotHandler = new Handler()
     {
         public void handleMessage(Message msg)
         {
@@ -418,9 +418,9 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
     
     private void previewStart()
     {
-        // Every preview start in this activity goes through here, with shotHadler receiving shot
+        // Every preview start in this activity goes through here, with shotHandler receiving shot
         // results.
-        BananaCamera.previewStart(this, -1, -1, shotHadler, false);
+        BananaCamera.previewStart(this, -1, -1, shotHandler, false);
     }
     
     /**
@@ -440,7 +440,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         btnAutoShotEnd.setVisibility(View.VISIBLE);
         btnAutoShotStart.setVisibility(View.GONE);
         // isAutoShot is set before shot(), so the first shot already counts as automatic and
-        // shotHadler shows no toast for it.
+        // shotHandler shows no toast for it.
         BananaCamera.isAutoShot = true;
         BananaCamera.shot();
         Toast.makeText(getApplicationContext(), R.string.auto_start, Toast.LENGTH_SHORT).show();
