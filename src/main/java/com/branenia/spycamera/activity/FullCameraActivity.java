@@ -163,7 +163,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         // Tapping the preview takes a shot, the same as the shot button.
         surfaceView.setOnClickListener(new View.OnClickListener() 
         {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 btnShot.setEnabled(false);
                 BananaCamera.shot();
                 
@@ -174,7 +174,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         btnAutoShotStart.setOnClickListener(new View.OnClickListener() 
         {
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
                 shotAutoStart();
             }
@@ -185,7 +185,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         btnAutoShotEnd.setOnClickListener(new View.OnClickListener() 
         {
             @Override
-            public void onClick(View arg0) 
+            public void onClick(View v) 
             {
                 shotAutoEnd();
             }
