@@ -52,7 +52,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
     Button btnAutoShotStart;
     Button btnAutoShotEnd;
     Button btnSetting;
-    Button btnFullScreen;
+    Button btnMini;
 
     SharedPreferences preference;
     SharedPreferences.Editor prefEditor;
@@ -107,7 +107,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         surfaceView = (SurfaceView) findViewById(R.id.fullcamera_surface);
         btnShot = (Button) findViewById(R.id.fullcamera_btn_camera_shot);
         btnSetting = (Button) findViewById(R.id.fullcamera_btn_camera_setting);
-        btnFullScreen = (Button) findViewById(R.id.fullcamera_btn_camera_mini);
+        btnMini = (Button) findViewById(R.id.fullcamera_btn_camera_mini);
         btnAutoShotStart = (Button) findViewById(R.id.fullcamera_btn_auto_shot_start);
         btnAutoShotEnd = (Button) findViewById(R.id.fullcamera_btn_auto_shot_end);
         
@@ -150,7 +150,7 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
         });     
       
         
-        btnFullScreen.setOnClickListener(new View.OnClickListener() 
+        btnMini.setOnClickListener(new View.OnClickListener() 
         {
             public void onClick(View v) 
             {
