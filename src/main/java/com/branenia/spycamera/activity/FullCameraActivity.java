@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -98,10 +100,10 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
             return;
         }
         
-        // Below API level 8, 0 (landscape) is forced.
-        if (Build.VERSION.SDK_INT < 8) 
+        // Below API level 8, landscape is forced.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
         {
-        	setRequestedOrientation(0);
+        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         
         surfaceView = (SurfaceView) findViewById(R.id.fullcamera_surface);
@@ -299,15 +301,13 @@ public class FullCameraActivity extends Activity implements SurfaceHolder.Callba
 	    BananaCamera.open();
 
         // 세로화면 모드라면
-        if( getWindowManager().getDefaultDisplay().getOrientation() == 0 )
+        if( getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 )
         {
-            // 1 and 2 match Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE, the same
-            // values onConfigurationChanged passes for this argument.
-            BananaCamera.setPreviewDisplay(this, holder, 1);
+            BananaCamera.setPreviewDisplay(this, holder, Configuration.ORIENTATION_PORTRAIT);
         }
         else
         {
-            BananaCamera.setPreviewDisplay(this, holder, 2);
+            BananaCamera.setPreviewDisplay(this, holder, Configuration.ORIENTATION_LANDSCAPE);
         }
 
         previewStart();
